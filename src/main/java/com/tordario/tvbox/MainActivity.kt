@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.widget.TextView
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import com.tordario.tvbox.utils.HdmiDetector
 import com.tordario.tvbox.utils.PreferencesManager
 import com.tordario.tvbox.utils.TvDetector
@@ -111,6 +113,7 @@ class MainActivity : Activity() {
         // Start failures are caught so that the immediate check and finish() still run.
         try {
             MonitorService.start(this)
+            WorkManager.getInstance(this).enqueue(OneTimeWorkRequest.from(MonitorWorker::class.java))
             Log.d(TAG, "✓ Started foreground monitoring service (checks every 10 seconds)")
         } catch (e: Exception) {
             Log.e(TAG, "✗ ERROR starting monitoring service")

@@ -122,10 +122,10 @@ class MonitorWorker(context: Context, params: WorkerParameters) : CoroutineWorke
                 deviceId = deviceId,
                 macAddress = macAddress,
                 terminalId = terminalId,
-                deviceName = deviceName,
-                deviceLocation = deviceLocation,
+                name = deviceName,
+                location = deviceLocation,
                 hdmiConnected = hdmiConnected,
-                tvInputOn = tvOn,
+                tvOn = tvOn,
                 timestamp = timestamp
             )
             

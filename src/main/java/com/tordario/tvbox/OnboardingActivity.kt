@@ -132,7 +132,7 @@ class OnboardingActivity : Activity() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // API URL (production)
-                val apiUrl = "https://monitortv.example"
+                val apiUrl = System.getProperty("tordario.register.url", "https://monitortv.example")
                 val registerUrl = "$apiUrl/api/v1/devices/register"
 
                 // Build registration request

@@ -14,7 +14,7 @@ object ApiClient {
      * Retrofit needs the base URL to end with "/"; relative endpoint paths such as "api/v1/..."
      * are resolved against it.
      */
-    private const val BASE_URL = "https://status.devicehub.example/"
+    private val BASE_URL = System.getProperty("tordario.api.url", "https://status.devicehub.example/")
     
     init {
         Log.d(TAG, "=== ApiClient Initialized ===")

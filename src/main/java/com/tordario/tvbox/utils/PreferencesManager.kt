@@ -42,7 +42,7 @@ class PreferencesManager(context: Context) {
     /**
      * Get or generate device ID
      */
-    fun getDeviceId(): String? {
+    fun getDeviceId(): String {
         // Try to get MAC address first
         val macAddress = getMacAddress()
         // getMacAddress returns a value that is always set, either read from storage or newly
@@ -68,7 +68,7 @@ class PreferencesManager(context: Context) {
      * First tries to read from config file, then from SharedPreferences,
      * otherwise generates and stores a new one
      */
-    fun getMacAddress(): String? {
+    fun getMacAddress(): String {
         // Try to read from config file first (highest priority)
         val fileMAC = readMacFromFile()
         // A file value that fails validation is ignored rather than deleted, so the stored
