@@ -1,6 +1,7 @@
 package com.tordario.tvbox
 
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
@@ -8,7 +9,6 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
-import android.app.Notification
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
