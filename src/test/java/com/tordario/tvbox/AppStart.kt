@@ -1,10 +1,7 @@
 package com.tordario.tvbox
 
 import android.app.Activity
-import android.app.Notification
-import android.app.NotificationManager
 import android.app.Service
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.widget.Button
@@ -73,9 +70,7 @@ class AppStart {
             Thread.sleep(50)
         }
         println("start: notifications shown")
-        shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.forEach {
-            println("  ${it.extras.getString(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
-        }
+        shownNotifications().forEach { println("  $it") }
         services.values.forEach { it.destroy() }
     }
 

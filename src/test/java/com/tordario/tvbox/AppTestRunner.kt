@@ -1,5 +1,8 @@
 package com.tordario.tvbox
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
 import android.os.Looper
 import java.lang.reflect.Method
 import okhttp3.mockwebserver.Dispatcher
@@ -9,6 +12,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.fail
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
@@ -53,6 +57,14 @@ object TestBackend {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(code).setBody(body)
         }
+    }
+}
+
+/** The notifications the app has posted, as "title: text", the way the shade shows them. */
+fun shownNotifications(): List<String> {
+    val app = RuntimeEnvironment.getApplication()
+    return shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.map {
+        "${it.extras.getString(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}"
     }
 }
 

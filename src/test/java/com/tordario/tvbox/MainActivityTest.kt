@@ -1,8 +1,5 @@
 package com.tordario.tvbox
 
-import android.app.Notification
-import android.app.NotificationManager
-import android.content.Context
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.tordario.tvbox.utils.PreferencesManager
@@ -23,9 +20,7 @@ class MainActivityTest {
     @Before
     fun setUp() = TestBackend.answer(200, """{"success":true,"message":"stored"}""")
 
-    private fun statusNotifications() =
-        shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
-            .filter { it.extras.getString(Notification.EXTRA_TITLE) == "TordaRio Status" }
+    private fun statusNotifications() = shownNotifications().filter { it.startsWith("TordaRio Status: ") }
 
     private fun monitorWork() =
         WorkManager.getInstance(app).getWorkInfosByTag(MonitorWorker::class.java.name).get().single()
@@ -48,10 +43,7 @@ class MainActivityTest {
         assertEquals(MonitorService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         assertTrue(activity.isFinishing)
         waitUntil("the status notification") { statusNotifications().isNotEmpty() }
-        assertEquals(
-            "HDMI: ✗ Disconnected | TV: ✗ Off",
-            statusNotifications().single().extras.getCharSequence(Notification.EXTRA_TEXT).toString()
-        )
+        assertEquals("TordaRio Status: HDMI: ✗ Disconnected | TV: ✗ Off", statusNotifications().single())
         assertTrue(prefs.getLastSyncTime() > 0)
         assertEquals("/api/v1/devices/ingest", TestBackend.server.takeRequest().path)
         waitUntil("the work to succeed") { monitorWork().state == WorkInfo.State.SUCCEEDED }

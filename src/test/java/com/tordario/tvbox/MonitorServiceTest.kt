@@ -1,8 +1,5 @@
 package com.tordario.tvbox
 
-import android.app.Notification
-import android.app.NotificationManager
-import android.content.Context
 import com.tordario.tvbox.utils.PreferencesManager
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -24,9 +21,8 @@ class MonitorServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferencesManager(app)
 
-    private fun serviceNotificationText() =
-        shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(1000)
-            ?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString() ?: ""
+    private fun serviceNotificationShows(status: String) =
+        shownNotifications().any { it.startsWith("TordaRio Monitoring: Status: $status\n") }
 
     @Test
     fun checkReportsStatusUntilStopped() {
@@ -45,7 +41,7 @@ class MonitorServiceTest {
         val sent = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
             .apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(report.getString("timestamp"))!!.time
         assertTrue(Math.abs(System.currentTimeMillis() - sent) < 60_000)
-        waitUntil("the notification update") { serviceNotificationText().startsWith("Status: Monitoring Active") }
+        waitUntil("the notification update") { serviceNotificationShows("Monitoring Active") }
         assertTrue(prefs.getLastSyncTime() > 0)
 
         MonitorService.stop(service.get())
@@ -59,7 +55,7 @@ class MonitorServiceTest {
         TestBackend.answer(500, "")
         val service = Robolectric.buildService(MonitorService::class.java).create().startCommand(0, 1)
 
-        waitUntil("the notification update") { serviceNotificationText().startsWith("Status: Backend Unreachable") }
+        waitUntil("the notification update") { serviceNotificationShows("Backend Unreachable") }
         assertEquals(0L, prefs.getLastSyncTime())
         service.destroy()
     }
