@@ -27,6 +27,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -134,6 +135,8 @@ class MonitorService : Service() {
                     Log.d(logTag, "Waiting ${CHECK_INTERVAL / 1000} seconds before next check...")
                     delay(CHECK_INTERVAL)
                     performCheck()
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     Log.e(logTag, "\u2717 ERROR in monitoring loop")
                     Log.e(logTag, "  - Type: ${e.javaClass.simpleName}")
@@ -171,10 +174,9 @@ class MonitorService : Service() {
 
                 // 4. Send to backend
                 Log.d(logTag, "Attempting to send status to backend...")
-                // This reports the result of the previous attempt, not this one. It starts as
-                // true, so the first request always says online=true. After one failed send, the
-                // next request carries online=false.
-                val sendSuccess = sendStatusToBackend(hdmiConnected, tvOn, isOnline)
+                // A request that reaches the backend comes from a device that is online, so it
+                // always says online=true, whatever the previous attempt gave.
+                val sendSuccess = sendStatusToBackend(hdmiConnected, tvOn, true)
                 if (sendSuccess) {
                     Log.d(logTag, "\u2713 Status sent successfully")
                     prefsManager.updateLastSyncTime()
@@ -207,13 +209,15 @@ class MonitorService : Service() {
 
                 Log.d(logTag, "=== Status Check Completed ===")
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(logTag, "\u2717 ERROR in performCheck")
                 Log.e(logTag, "  - Type: ${e.javaClass.simpleName}")
                 Log.e(logTag, "  - Message: ${e.message}")
                 Log.e(logTag, "  - Stack trace:", e)
                 // Any failure in this check, including a detector throwing, marks the service
-                // offline, and the notification is left unchanged.
+                // offline, and the notification is left unchanged. Cancellation is no failure.
                 isOnline = false
             }
         }
@@ -306,6 +310,8 @@ class MonitorService : Service() {
             Log.e(logTag, "  - Message: ${e.message}")
             Log.e(logTag, "  - Server may be slow or unreachable")
             false
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(logTag, "\u2717 ERROR: Exception sending to backend")
             Log.e(logTag, "  - Type: ${e.javaClass.simpleName}")

@@ -45,6 +45,10 @@ class OnboardingActivity : Activity() {
     private lateinit var successText: TextView
     private lateinit var continueButton: Button
     /**
+     * True while a registration request is in flight, so editing the input can't enable the button.
+     */
+    private var isRegistering = false
+    /**
      * A stalled server fails after these limits and ends in the network error branch.
      */
     private val httpClient = OkHttpClient.Builder()
@@ -85,8 +89,8 @@ class OnboardingActivity : Activity() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
-                // Enable button only if Terminal ID is not empty
-                continueButton.isEnabled = s?.toString()?.trim()?.isNotEmpty() == true
+                // Enable button only if Terminal ID is not empty and no registration is in flight
+                continueButton.isEnabled = !isRegistering && s?.toString()?.trim()?.isNotEmpty() == true
             }
         })
 
@@ -123,6 +127,7 @@ class OnboardingActivity : Activity() {
         // The button is disabled so repeated clicks cannot start parallel registrations. Only the
         // failure paths enable it again.
         continueButton.isEnabled = false
+        isRegistering = true
         successText.text = "Registering device..."
         successText.visibility = View.VISIBLE
         errorText.visibility = View.GONE
@@ -202,6 +207,7 @@ class OnboardingActivity : Activity() {
 
                         showError(errorMessage)
                         continueButton.isEnabled = true
+                        isRegistering = false
                     }
                 }
             } catch (e: Exception) {
@@ -211,6 +217,7 @@ class OnboardingActivity : Activity() {
                 withContext(Dispatchers.Main) {
                     showError("Network error. Please check your connection and try again.")
                     continueButton.isEnabled = true
+                    isRegistering = false
                 }
             }
         }

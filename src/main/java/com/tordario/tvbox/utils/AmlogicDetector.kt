@@ -41,8 +41,8 @@ object AmlogicDetector {
             val dispMode = readSysFile(HDMI_DISP_MODE)
             Log.d(TAG, "Display Mode: $dispMode")
 
-            // A set display mode (anything but empty or "null") means the TV is receiving output
-            dispMode.isNotEmpty() && dispMode.trim() != "null"
+            // A set display mode (anything but blank or "null") means the TV is receiving output
+            dispMode.isNotBlank() && dispMode.trim() != "null"
         } catch (e: Exception) {
             Log.e(TAG, "Error reading TV status: ${e.message}", e)
             false

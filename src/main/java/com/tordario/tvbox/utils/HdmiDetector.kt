@@ -63,6 +63,7 @@ class HdmiDetector(private val context: Context) {
             // stderr, readLine gets null, and the result is null.
             val process = Runtime.getRuntime().exec("cat $hdmiStatusFile")
             val status = process.inputStream.bufferedReader().readLine()?.trim()
+            process.destroy()
 
             Log.d(TAG, "HDMI sysfs status: '$status'")
 

@@ -54,6 +54,7 @@ class TvDetector(private val context: Context) {
             // result falls through to null.
             val process = Runtime.getRuntime().exec("cat $dpmsFile")
             val status = process.inputStream.bufferedReader().readLine()?.trim()
+            process.destroy()
 
             Log.d(TAG, "DPMS status: '$status'")
 
