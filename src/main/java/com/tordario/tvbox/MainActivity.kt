@@ -140,7 +140,7 @@ class MainActivity : Activity() {
                 Log.d(TAG, "")
                 Log.d(TAG, hdmiDetector.getDisplayInfo())
                 Log.d(TAG, "")
-                Log.d(TAG, tvDetector.getCecInfo())
+                Log.d(TAG, tvDetector.getDetectionInfo())
                 
                 // Update UI on main thread
                 runOnUiThread {

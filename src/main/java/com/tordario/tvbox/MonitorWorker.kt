@@ -91,8 +91,8 @@ class MonitorWorker(context: Context, params: WorkerParameters) : CoroutineWorke
             Log.d(TAG, "TV Power Status: $isOn")
             
             // Log detection details for debugging
-            val cecInfo = tvDetector.getCecInfo()
-            Log.d(TAG, "Detection Info:\n$cecInfo")
+            val detectionInfo = tvDetector.getDetectionInfo()
+            Log.d(TAG, "Detection Info:\n$detectionInfo")
             
             return isOn
         } catch (e: Exception) {

@@ -26,8 +26,8 @@ class DetectorTest {
         assertTrue(TvDetector(app).isTvOn())
         val info = HdmiDetector(app).getDisplayInfo()
         assertTrue(info, info.contains("status: not available") && info.contains("Total displays: 2"))
-        val cec = TvDetector(app).getCecInfo()
-        assertTrue(cec, cec.contains("DPMS: Not available") && cec.contains("HDMI: Connected"))
+        val detection = TvDetector(app).getDetectionInfo()
+        assertTrue(detection, detection.contains("DPMS: Not available") && detection.contains("HDMI: Connected"))
     }
 
     @Test

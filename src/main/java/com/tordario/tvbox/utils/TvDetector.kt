@@ -92,7 +92,7 @@ class TvDetector(private val context: Context) {
     /**
      * Get TV/DPMS information for debugging
      */
-    fun getCecInfo(): String {
+    fun getDetectionInfo(): String {
         // readDpmsStatus handles its own errors, but HdmiDetector is called without a try here, so
         // its exceptions reach the caller.
         val dpmsStatus = readDpmsStatus()
