@@ -40,8 +40,6 @@ import kotlinx.coroutines.withContext
 
 class MonitorService : Service() {
 
-    private val logTag = "MonitorService"
-
     private lateinit var prefsManager: PreferencesManager
     private lateinit var hdmiDetector: HdmiDetector
     private lateinit var tvDetector: TvDetector
@@ -68,17 +66,17 @@ class MonitorService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        Log.d(logTag, "=== MonitorService.onCreate() ===")
-        Log.d(logTag, "Service instance created")
+        Log.d(TAG, "=== MonitorService.onCreate() ===")
+        Log.d(TAG, "Service instance created")
 
         try {
             prefsManager = PreferencesManager(this)
             hdmiDetector = HdmiDetector(this)
             tvDetector = TvDetector(this)
 
-            Log.d(logTag, "Device ID: ${prefsManager.getDeviceId()}")
-            Log.d(logTag, "Device Name: ${prefsManager.getDeviceName()}")
-            Log.d(logTag, "Device Location: ${prefsManager.getDeviceLocation()}")
+            Log.d(TAG, "Device ID: ${prefsManager.getDeviceId()}")
+            Log.d(TAG, "Device Name: ${prefsManager.getDeviceName()}")
+            Log.d(TAG, "Device Location: ${prefsManager.getDeviceLocation()}")
 
             createNotificationChannel()
 
@@ -88,24 +86,24 @@ class MonitorService : Service() {
             // runs here, before any onStartCommand(). If the setup above throws, it is skipped and
             // the lateinit fields may stay unset.
             startForeground(NOTIFICATION_ID, initialNotification)
-            Log.d(logTag, "Foreground service started with notification")
+            Log.d(TAG, "Foreground service started with notification")
         } catch (e: Exception) {
-            Log.e(logTag, "Error in onCreate: ${e.message}", e)
+            Log.e(TAG, "Error in onCreate: ${e.message}", e)
         }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        Log.d(logTag, "=== MonitorService.onStartCommand() ===")
-        Log.d(logTag, "Flags: $flags, StartId: $startId")
-        Log.d(logTag, "Intent: ${intent?.action}")
+        Log.d(TAG, "=== MonitorService.onStartCommand() ===")
+        Log.d(TAG, "Flags: $flags, StartId: $startId")
+        Log.d(TAG, "Intent: ${intent?.action}")
 
         try {
             // Start the actual monitoring work
             // startForeground() was already called in onCreate()
             startMonitoring()
-            Log.d(logTag, "Monitoring loop started")
+            Log.d(TAG, "Monitoring loop started")
         } catch (e: Exception) {
-            Log.e(logTag, "Error starting monitoring: ${e.message}", e)
+            Log.e(TAG, "Error starting monitoring: ${e.message}", e)
         }
 
         // START_STICKY means Android will restart service if killed
@@ -113,8 +111,8 @@ class MonitorService : Service() {
     }
 
     private fun startMonitoring() {
-        Log.d(logTag, "=== Starting monitoring loop ===")
-        Log.d(logTag, "Check interval: ${CHECK_INTERVAL}ms (${CHECK_INTERVAL / 1000}s)")
+        Log.d(TAG, "=== Starting monitoring loop ===")
+        Log.d(TAG, "Check interval: ${CHECK_INTERVAL}ms (${CHECK_INTERVAL / 1000}s)")
 
         // Cancel any existing job to prevent duplicates
         monitoringJob?.cancel()
@@ -122,33 +120,33 @@ class MonitorService : Service() {
         // onStartCommand() can run many times for one instance, for example on each start() call.
         // Each run cancels the previous loop and begins a new one with an immediate check.
         monitoringJob = serviceScope.launch {
-            Log.d(logTag, "Monitoring coroutine started")
+            Log.d(TAG, "Monitoring coroutine started")
 
             // Perform initial check immediately
-            Log.d(logTag, "Performing initial check...")
+            Log.d(TAG, "Performing initial check...")
             // The first check runs with no delay. performCheck() catches its own exceptions, so
             // this call has no outer try.
             performCheck()
 
             while (isActive) {
                 try {
-                    Log.d(logTag, "Waiting ${CHECK_INTERVAL / 1000} seconds before next check...")
+                    Log.d(TAG, "Waiting ${CHECK_INTERVAL / 1000} seconds before next check...")
                     delay(CHECK_INTERVAL)
                     performCheck()
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    Log.e(logTag, "\u2717 ERROR in monitoring loop")
-                    Log.e(logTag, "  - Type: ${e.javaClass.simpleName}")
-                    Log.e(logTag, "  - Message: ${e.message}")
-                    Log.e(logTag, "  - Stack trace:", e)
+                    Log.e(TAG, "\u2717 ERROR in monitoring loop")
+                    Log.e(TAG, "  - Type: ${e.javaClass.simpleName}")
+                    Log.e(TAG, "  - Message: ${e.message}")
+                    Log.e(TAG, "  - Stack trace:", e)
 
                     // Continue monitoring even if one check fails
                     delay(CHECK_INTERVAL)
                 }
             }
 
-            Log.w(logTag, "Monitoring loop ended (coroutine no longer active)")
+            Log.w(TAG, "Monitoring loop ended (coroutine no longer active)")
         }
     }
 
@@ -156,36 +154,36 @@ class MonitorService : Service() {
         // Move all heavy work to IO dispatcher
         withContext(Dispatchers.IO) {
             try {
-                Log.d(logTag, "=== Performing Status Check ===")
-                Log.d(logTag, "Check started at: ${System.currentTimeMillis()}")
+                Log.d(TAG, "=== Performing Status Check ===")
+                Log.d(TAG, "Check started at: ${System.currentTimeMillis()}")
 
                 // 1. Check HDMI status
-                Log.d(logTag, "Checking HDMI status...")
+                Log.d(TAG, "Checking HDMI status...")
                 val hdmiConnected = hdmiDetector.isHdmiConnected()
-                Log.d(logTag, "HDMI Status: $hdmiConnected")
+                Log.d(TAG, "HDMI Status: $hdmiConnected")
 
                 // 2. Check TV status
-                Log.d(logTag, "Checking TV status...")
+                Log.d(TAG, "Checking TV status...")
                 val tvOn = tvDetector.isTvOn()
-                Log.d(logTag, "TV Status: $tvOn")
+                Log.d(TAG, "TV Status: $tvOn")
 
                 // 3. Log service status
-                Log.d(logTag, "Status Summary: HDMI=$hdmiConnected, TV=$tvOn, Online=$isOnline")
+                Log.d(TAG, "Status Summary: HDMI=$hdmiConnected, TV=$tvOn, Online=$isOnline")
 
                 // 4. Send to backend
-                Log.d(logTag, "Attempting to send status to backend...")
+                Log.d(TAG, "Attempting to send status to backend...")
                 // A request that reaches the backend comes from a device that is online, so it
                 // always says online=true, whatever the previous attempt gave.
                 val sendSuccess = sendStatusToBackend(hdmiConnected, tvOn, true)
                 if (sendSuccess) {
-                    Log.d(logTag, "\u2713 Status sent successfully")
+                    Log.d(TAG, "\u2713 Status sent successfully")
                     prefsManager.updateLastSyncTime()
                     // isOnline is set before the notification is built, so the notification shows
                     // the outcome of this attempt.
                     isOnline = true
-                    Log.d(logTag, "Last sync time updated")
+                    Log.d(TAG, "Last sync time updated")
                 } else {
-                    Log.w(logTag, "\u2717 Failed to send status to backend")
+                    Log.w(TAG, "\u2717 Failed to send status to backend")
                     isOnline = false
                 }
 
@@ -200,22 +198,22 @@ class MonitorService : Service() {
                     // Reusing the foreground id replaces the ongoing notification instead of
                     // adding a second one.
                     notificationManager.notify(NOTIFICATION_ID, notification)
-                    Log.d(logTag, "Notification updated")
+                    Log.d(TAG, "Notification updated")
                 }
 
                 // Update last known status
                 lastHdmiStatus = hdmiConnected
                 lastTvStatus = tvOn
 
-                Log.d(logTag, "=== Status Check Completed ===")
+                Log.d(TAG, "=== Status Check Completed ===")
 
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                Log.e(logTag, "\u2717 ERROR in performCheck")
-                Log.e(logTag, "  - Type: ${e.javaClass.simpleName}")
-                Log.e(logTag, "  - Message: ${e.message}")
-                Log.e(logTag, "  - Stack trace:", e)
+                Log.e(TAG, "\u2717 ERROR in performCheck")
+                Log.e(TAG, "  - Type: ${e.javaClass.simpleName}")
+                Log.e(TAG, "  - Message: ${e.message}")
+                Log.e(TAG, "  - Stack trace:", e)
                 // Any failure in this check, including a detector throwing, marks the service
                 // offline, and the notification is left unchanged. Cancellation is no failure.
                 isOnline = false
@@ -229,7 +227,7 @@ class MonitorService : Service() {
         online: Boolean
     ): Boolean {
         return try {
-            Log.d(logTag, "=== Preparing to send status to backend ===")
+            Log.d(TAG, "=== Preparing to send status to backend ===")
 
             val deviceId = prefsManager.getDeviceId()
             val macAddress = prefsManager.getMacAddress()
@@ -237,12 +235,12 @@ class MonitorService : Service() {
             val deviceName = prefsManager.getDeviceName()
             val deviceLocation = prefsManager.getDeviceLocation()
 
-            Log.d(logTag, "Device Info:")
-            Log.d(logTag, "  - Device ID: $deviceId")
-            Log.d(logTag, "  - MAC Address: ${macAddress ?: "Not set"}")
-            Log.d(logTag, "  - Terminal ID: ${terminalId ?: "Not set"}")
-            Log.d(logTag, "  - Device Name: $deviceName")
-            Log.d(logTag, "  - Device Location: $deviceLocation")
+            Log.d(TAG, "Device Info:")
+            Log.d(TAG, "  - Device ID: $deviceId")
+            Log.d(TAG, "  - MAC Address: ${macAddress ?: "Not set"}")
+            Log.d(TAG, "  - Terminal ID: ${terminalId ?: "Not set"}")
+            Log.d(TAG, "  - Device Name: $deviceName")
+            Log.d(TAG, "  - Device Location: $deviceLocation")
 
             // A new formatter is built on each call because SimpleDateFormat is not thread-safe.
             // Locale.US keeps the digits ASCII. 'Z' is a literal, so the UTC zone set below is
@@ -263,60 +261,60 @@ class MonitorService : Service() {
                 timestamp = timestamp
             )
 
-            Log.d(logTag, "Status Request Object:")
-            Log.d(logTag, "  - deviceId: ${request.deviceId}")
-            Log.d(logTag, "  - name: ${request.name}")
-            Log.d(logTag, "  - location: ${request.location}")
-            Log.d(logTag, "  - online: ${request.online}")
-            Log.d(logTag, "  - hdmiConnected: ${request.hdmiConnected}")
-            Log.d(logTag, "  - tvOn: ${request.tvOn}")
-            Log.d(logTag, "  - timestamp: ${request.timestamp}")
+            Log.d(TAG, "Status Request Object:")
+            Log.d(TAG, "  - deviceId: ${request.deviceId}")
+            Log.d(TAG, "  - name: ${request.name}")
+            Log.d(TAG, "  - location: ${request.location}")
+            Log.d(TAG, "  - online: ${request.online}")
+            Log.d(TAG, "  - hdmiConnected: ${request.hdmiConnected}")
+            Log.d(TAG, "  - tvOn: ${request.tvOn}")
+            Log.d(TAG, "  - timestamp: ${request.timestamp}")
 
-            Log.d(logTag, "Making API call to backend...")
+            Log.d(TAG, "Making API call to backend...")
             val response = ApiClient.tordaRioApi.sendStatus(request)
 
-            Log.d(logTag, "API Response received:")
-            Log.d(logTag, "  - Success: ${response.isSuccessful}")
-            Log.d(logTag, "  - Code: ${response.code()}")
-            Log.d(logTag, "  - Message: ${response.message()}")
+            Log.d(TAG, "API Response received:")
+            Log.d(TAG, "  - Success: ${response.isSuccessful}")
+            Log.d(TAG, "  - Code: ${response.code()}")
+            Log.d(TAG, "  - Message: ${response.message()}")
 
             // isSuccessful is true only for 2xx codes. body() may be null, and it then logs as
             // "null".
             if (response.isSuccessful) {
-                Log.d(logTag, "\u2713 SUCCESS: Backend response: ${response.body()?.message}")
-                Log.d(logTag, "Response body: ${response.body()}")
+                Log.d(TAG, "\u2713 SUCCESS: Backend response: ${response.body()?.message}")
+                Log.d(TAG, "Response body: ${response.body()}")
                 true
             } else {
                 // errorBody() can be read only once, so it is read into a local before logging.
                 val errorBody = response.errorBody()?.string()
-                Log.e(logTag, "\u2717 FAILED: Backend error")
-                Log.e(logTag, "  - HTTP Code: ${response.code()}")
-                Log.e(logTag, "  - HTTP Message: ${response.message()}")
-                Log.e(logTag, "  - Error Body: $errorBody")
+                Log.e(TAG, "\u2717 FAILED: Backend error")
+                Log.e(TAG, "  - HTTP Code: ${response.code()}")
+                Log.e(TAG, "  - HTTP Message: ${response.message()}")
+                Log.e(TAG, "  - Error Body: $errorBody")
                 false
             }
         } catch (e: UnknownHostException) {
-            Log.e(logTag, "\u2717 NETWORK ERROR: Cannot resolve host")
-            Log.e(logTag, "  - Message: ${e.message}")
-            Log.e(logTag, "  - Check if server is reachable")
+            Log.e(TAG, "\u2717 NETWORK ERROR: Cannot resolve host")
+            Log.e(TAG, "  - Message: ${e.message}")
+            Log.e(TAG, "  - Check if server is reachable")
             false
         } catch (e: ConnectException) {
-            Log.e(logTag, "\u2717 CONNECTION ERROR: Cannot connect to server")
-            Log.e(logTag, "  - Message: ${e.message}")
-            Log.e(logTag, "  - Check if server is running and accessible")
+            Log.e(TAG, "\u2717 CONNECTION ERROR: Cannot connect to server")
+            Log.e(TAG, "  - Message: ${e.message}")
+            Log.e(TAG, "  - Check if server is running and accessible")
             false
         } catch (e: SocketTimeoutException) {
-            Log.e(logTag, "\u2717 TIMEOUT ERROR: Request timed out")
-            Log.e(logTag, "  - Message: ${e.message}")
-            Log.e(logTag, "  - Server may be slow or unreachable")
+            Log.e(TAG, "\u2717 TIMEOUT ERROR: Request timed out")
+            Log.e(TAG, "  - Message: ${e.message}")
+            Log.e(TAG, "  - Server may be slow or unreachable")
             false
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Log.e(logTag, "\u2717 ERROR: Exception sending to backend")
-            Log.e(logTag, "  - Type: ${e.javaClass.simpleName}")
-            Log.e(logTag, "  - Message: ${e.message}")
-            Log.e(logTag, "  - Stack trace:", e)
+            Log.e(TAG, "\u2717 ERROR: Exception sending to backend")
+            Log.e(TAG, "  - Type: ${e.javaClass.simpleName}")
+            Log.e(TAG, "  - Message: ${e.message}")
+            Log.e(TAG, "  - Stack trace:", e)
             false
         }
     }
@@ -380,19 +378,19 @@ class MonitorService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        Log.w(logTag, "=== MonitorService.onDestroy() ===")
-        Log.w(logTag, "Service is being destroyed - stopping monitoring")
+        Log.w(TAG, "=== MonitorService.onDestroy() ===")
+        Log.w(TAG, "Service is being destroyed - stopping monitoring")
 
         try {
             monitoringJob?.cancel()
-            Log.d(logTag, "Monitoring job cancelled")
+            Log.d(TAG, "Monitoring job cancelled")
 
             // Cancelling the scope also cancels any child job. This scope cannot launch again, and
             // a later start gets a new service instance with its own scope.
             serviceScope.cancel()
-            Log.d(logTag, "Service scope cancelled")
+            Log.d(TAG, "Service scope cancelled")
         } catch (e: Exception) {
-            Log.e(logTag, "Error in onDestroy: ${e.message}", e)
+            Log.e(TAG, "Error in onDestroy: ${e.message}", e)
         }
     }
 
@@ -402,9 +400,6 @@ class MonitorService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     companion object {
-        /**
-         * This duplicates logTag because the companion has no access to instance properties.
-         */
         private const val TAG = "MonitorService"
 
         fun start(context: Context) {
