@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.util.Log
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -60,13 +61,13 @@ class OnboardingActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        android.util.Log.d(TAG, "=== OnboardingActivity.onCreate() ===")
+        Log.d(TAG, "=== OnboardingActivity.onCreate() ===")
 
         prefsManager = PreferencesManager(this)
 
         // Check if onboarding already complete
         if (prefsManager.isOnboardingComplete()) {
-            android.util.Log.d(TAG, "Onboarding already complete - redirecting to MainActivity")
+            Log.d(TAG, "Onboarding already complete - redirecting to MainActivity")
             startActivity(Intent(this, MainActivity::class.java))
             finish()
             return
@@ -82,7 +83,7 @@ class OnboardingActivity : Activity() {
 
         // Read MAC address
         val macAddress = prefsManager.getMacAddress()
-        android.util.Log.d(TAG, "Using MAC address: $macAddress")
+        Log.d(TAG, "Using MAC address: $macAddress")
 
         // Setup Terminal ID input
         terminalIdInput.addTextChangedListener(object : TextWatcher {
@@ -154,7 +155,7 @@ class OnboardingActivity : Activity() {
                     .post(requestBody)
                     .build()
 
-                android.util.Log.d(TAG, "Registering device: terminal=$terminalId, mac=$macAddress")
+                Log.d(TAG, "Registering device: terminal=$terminalId, mac=$macAddress")
 
                 // Execute registration
                 val response = httpClient.newCall(request).execute()
@@ -170,7 +171,7 @@ class OnboardingActivity : Activity() {
                         // appears only when the "agency" object itself is absent.
                         val agencyName = responseJson.optJSONObject("agency")?.optString("name") ?: "Unknown"
 
-                        android.util.Log.d(TAG, "Registration successful! Agency: $agencyName")
+                        Log.d(TAG, "Registration successful! Agency: $agencyName")
 
                         // Store credentials and mark onboarding complete
                         prefsManager.setTerminalId(terminalId)
@@ -203,7 +204,7 @@ class OnboardingActivity : Activity() {
                         // an empty body. A JSON body without "error" yields an empty message, not
                         // the fallback.
                         val errorMessage = errorJson?.optString("error") ?: "Registration failed"
-                        android.util.Log.e(TAG, "Registration failed: $errorMessage (HTTP ${response.code})")
+                        Log.e(TAG, "Registration failed: $errorMessage (HTTP ${response.code})")
 
                         showError(errorMessage)
                         continueButton.isEnabled = true
@@ -213,7 +214,7 @@ class OnboardingActivity : Activity() {
             } catch (e: Exception) {
                 // This catches connection failures and timeouts, and also any exception thrown
                 // inside the Main-thread block above.
-                android.util.Log.e(TAG, "Error during registration: ${e.message}", e)
+                Log.e(TAG, "Error during registration: ${e.message}", e)
                 withContext(Dispatchers.Main) {
                     showError("Network error. Please check your connection and try again.")
                     continueButton.isEnabled = true
