@@ -59,8 +59,7 @@ class PreferencesManager(context: Context) {
 
         // Last resort: generate a device ID
         Log.w(TAG, "No MAC address set - using fallback device ID")
-        val newId = generateDeviceId()
-        return newId
+        return generateDeviceId()
     }
 
     /**
