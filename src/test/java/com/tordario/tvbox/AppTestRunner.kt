@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import java.lang.reflect.Method
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -53,7 +54,7 @@ object TestBackend {
     }
 
     fun answer(code: Int, body: String) {
-        while (server.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) != null) Unit
+        while (server.takeRequest(0, TimeUnit.SECONDS) != null) Unit
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(code).setBody(body)
         }
